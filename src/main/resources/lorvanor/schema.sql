@@ -1,0 +1,26 @@
+CREATE TABLE IF NOT EXISTS projects (
+  id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  analysis_destination VARCHAR(4096)
+);
+CREATE TABLE IF NOT EXISTS analyses (
+  id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  project_id BIGINT NOT NULL REFERENCES projects (id),
+  resultdir VARCHAR(4096)
+);
+CREATE TABLE IF NOT EXISTS delta_analyses (
+  id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  project_id BIGINT NOT NULL REFERENCES projects (id),
+  resultpath VARCHAR(4096)
+);
+CREATE TABLE IF NOT EXISTS errored_analyses (
+  project_id BIGINT PRIMARY KEY REFERENCES projects (id),
+  dir VARCHAR(4096)
+);
+CREATE TABLE IF NOT EXISTS analysis_control (
+  project_id BIGINT PRIMARY KEY REFERENCES projects (id),
+  analysis_path VARCHAR(4096)
+);
+CREATE TABLE IF NOT EXISTS users (
+  id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  username VARCHAR(255) NOT NULL
+);
