@@ -270,11 +270,15 @@
 
 (defn- copy-and-delete! [^Path source ^Path target]
   ;; A child may be a plain file or a directory. The source is deleted only after the copy finished
-  ;; without throwing.
+  ;; without throwing; a failure while deleting it is marked :copied? so transfer-child! keeps the
+  ;; complete copy, since part of the source may already be gone.
   (if (directory? source)
     (copy-directory! source target)
     (copy-file! source target))
-  (delete-recursively! source))
+  (try
+    (delete-recursively! source)
+    (catch Exception e
+      (throw (ex-info (str (ex-message e)) {:copied? true} e)))))
 
 (defn- transfer-child! [same-store? ^Path source ^Path target]
   ;; The existence check sits outside the try on purpose: if it were inside, the catch below would
@@ -288,8 +292,8 @@
      :target (path->str target)}
     (catch Exception e
       ;; Removes whatever partial copy this call produced, so a failed child leaves no half-written
-      ;; entry in the target.
-      (when (exists? target)
+      ;; entry in the target. A complete copy whose source was partly deleted is kept.
+      (when (and (exists? target) (not (:copied? (ex-data e))))
         (delete-recursively! target))
       (throw e))))
 
@@ -340,7 +344,7 @@
     (try
       (run! (fn [^Path child]
               ;; Each child is recorded right after it succeeds, so on failure the atom holds
-              ;; exactly the finished transfers. The failing child cleans up after itself in
+              ;; exactly the finished transfers. The failing child removes its partial copy in
               ;; transfer-child! and is never recorded.
               (swap! transferred conj
                      (transfer-child! same-store?

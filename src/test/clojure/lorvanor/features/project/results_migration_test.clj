@@ -107,3 +107,20 @@
       (is (= #{"a1/out.txt"} (files-under (io/file source "p1"))))
       (is (not (.exists (io/file target "p1"))))
       (is (= before (stored-paths db-spec))))))
+
+(deftest failed-source-delete-keeps-the-copied-child
+  (let [{:keys [source target] :as env} (setup)
+        delete @#'migration/delete-recursively!]
+    (touch target "p1" "a0" "out.txt")
+    (touch source "p1" "a1" "x.txt")
+    (touch source "p1" "a1" "y.txt")
+    ;; Deleting the source child removes one file, then fails as a permission error would.
+    (with-redefs [migration/same-file-store? (constantly false)
+                  migration/delete-recursively! (fn [path]
+                                                  (if (str/starts-with? (str path) (str source))
+                                                    (do (io/delete-file (io/file (str path) "x.txt"))
+                                                        (throw (java.io.IOException. "permission denied")))
+                                                    (delete path)))]
+      (is (thrown-with-msg? Exception #"permission denied" (run-migration env))))
+    (is (= #{"x.txt" "y.txt"} (into (files-under (io/file source "p1" "a1"))
+                                    (files-under (io/file target "p1" "a1")))))))
