@@ -43,16 +43,16 @@
             [clojure.string :as str]
             [taoensso.timbre :as log])
   (:import (java.io File)
-           (java.nio.file CopyOption DirectoryStream FileVisitOption Files LinkOption Path)
+           (java.nio.file CopyOption FileVisitOption Files LinkOption Path)
            (java.nio.file.attribute FileAttribute)))
 
 ;; --- Path helpers ---------------------------------------------------------
 ;; Internal helpers take and return java.nio.file.Path. Strings/Files only
 ;; appear at the I/O boundary (CLI args, env vars, DB columns, log lines).
 
-(def ^:private no-copy-options (make-array CopyOption 0))
 ;; Zero-length varargs arrays for the NIO calls below; with no elements there is nothing to change,
 ;; so one shared instance serves every call.
+(def ^:private no-copy-options (make-array CopyOption 0))
 (def ^:private no-file-attributes (make-array FileAttribute 0))
 
 (defn- ^Path ->path
@@ -154,8 +154,8 @@
   (and (not (str/blank? path))
        ;; Path.startsWith compares whole name elements, so /data/results2 is not under
        ;; /data/results, unlike a string prefix test; a path equal to the root counts as under it.
-       (.startsWith ^Path (canonical-path path)
-                    ^Path (canonical-path root))))
+       (.startsWith (canonical-path path)
+                    (canonical-path root))))
 
 (defn replace-root
   "If `path` lies under `source-root`, returns the equivalent path with
@@ -167,8 +167,8 @@
   ;; /new/p1/run. A path equal to the source root relativizes to an empty path and maps to the
   ;; target root itself.
   (if (path-under-root? source-root path)
-    (path->str (.resolve ^Path (canonical-path target-root)
-                         (.relativize ^Path (canonical-path source-root)
+    (path->str (.resolve (canonical-path target-root)
+                         (.relativize (canonical-path source-root)
                                       (canonical-path path))))
     nil))
 
@@ -217,11 +217,11 @@
   ;; closed in finally, even if iteration throws. The pre-order (parent before children) lets
   ;; copy-directory! create each directory before its files. Reversing it lets delete-recursively!
   ;; delete children before their parent.
-  (let [stream (Files/walk root (make-array java.nio.file.FileVisitOption 0))]
+  (let [stream (Files/walk root (make-array FileVisitOption 0))]
     (try
-      (vec (iterator-seq (.iterator ^java.util.stream.BaseStream stream)))
+      (vec (iterator-seq (.iterator stream)))
       (finally
-        (.close ^java.util.stream.BaseStream stream)))))
+        (.close stream)))))
 
 (defn- copy-directory! [^Path source ^Path target]
   (run! (fn [^Path source-path]
@@ -305,8 +305,8 @@
   ;; Each recorded transfer is replayed in the opposite direction, with the store check made
   ;; against the original source's parent. Entries whose target has already vanished are skipped.
   (run! (fn [{:keys [source target]}]
-          (let [^Path source-path (->path source)
-                ^Path target-path (->path target)]
+          (let [source-path (->path source)
+                target-path (->path target)]
             (when (exists? target-path)
               (transfer-child! (same-file-store? target-path (.getParent source-path))
                                target-path
@@ -321,9 +321,9 @@
   ;; listing order is not specified by the platform.
   (let [stream (Files/newDirectoryStream dir)]
     (try
-      (vec (iterator-seq (.iterator ^DirectoryStream stream)))
+      (vec (iterator-seq (.iterator stream)))
       (finally
-        (.close ^java.io.Closeable stream)))))
+        (.close stream)))))
 
 (defn- transfer-children!
   "Transfers each immediate child of `source` into `target` (which must
@@ -349,10 +349,8 @@
               (swap! transferred conj
                      (transfer-child! same-store?
                                       child
-                                      ;; The child keeps its own name under the target; getFileName
-                                      ;; returns a Path, and str turns it into a String for the
-                                      ;; hinted resolve overload.
-                                      (.resolve target ^String (str (.getFileName child))))))
+                                      ;; The child keeps its own name under the target.
+                                      (.resolve target (.getFileName child)))))
             (list-children source))
       @transferred
       (catch Exception e
