@@ -397,7 +397,7 @@
 (defn- rewrite-analyses! [connection project-id source-root target-root]
   ;; Only rows whose resultdir lies under the source root are updated, and only those are counted.
   ;; replace-root runs twice per row: once to filter, once to rewrite.
-  (let [rows (filter (fn [p] (replace-root source-root target-root (:resultdir p)))
+  (let [rows (filter (fn [analysis] (replace-root source-root target-root (:resultdir analysis)))
                      (analysis-db/analyses-with-result-paths connection project-id))]
     (run! (fn [{:keys [id resultdir]}]
             (analysis-db/update-analysis-result-path! connection id
@@ -407,7 +407,8 @@
 
 (defn- rewrite-delta-analyses! [connection project-id source-root target-root]
   ;; Same filter-then-rewrite pattern as rewrite-analyses!, applied to the :resultpath column.
-  (let [rows (filter (fn [p] (replace-root source-root target-root (:resultpath p)))
+  (let [rows (filter (fn [delta-analysis]
+                       (replace-root source-root target-root (:resultpath delta-analysis)))
                      (delta-db/delta-analyses-with-result-paths connection project-id))]
     (run! (fn [{:keys [id resultpath]}]
             (delta-db/update-delta-result-path! connection id
